@@ -356,7 +356,7 @@ class CameraReturnController(
             return false
         }
 
-        val targetPackage = "com.ldcc.lemp.smapp"
+        val targetPackage = Constants.SMILE_PACKAGE
         val launchIntent = service.packageManager.getLaunchIntentForPackage(targetPackage)
         if (launchIntent == null) {
             LogRepository.addLog("[${LogRepository.nowText()}] launch_smile_failed reason=launch_intent_null target=$targetPackage")
