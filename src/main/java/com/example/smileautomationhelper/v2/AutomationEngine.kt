@@ -60,8 +60,11 @@ class AutomationEngine(private val service: AccessibilityService) {
     private fun step(screen: String, root: AccessibilityNodeInfo, now: Long) {
         val state = runtime.currentState
         if (state == AutomationState.ERROR_RECOVERY) {
-            // BACK was pressed on entry; the screen it led to has settled.
-            moveTo(runtime.recoveryTargetState, now)
+            // BACK was pressed on entry. The engine resumes once the screen it led to has settled,
+            // or after the click bound if the screen stays.
+            if (runtime.lastScreenChangedAt > runtime.stateStartedAt || now - runtime.stateStartedAt > CLICK_TIMEOUT_MS) {
+                moveTo(runtime.recoveryTargetState, now)
+            }
             return
         }
 
