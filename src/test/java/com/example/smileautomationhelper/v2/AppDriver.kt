@@ -1,5 +1,6 @@
 package com.example.smileautomationhelper.v2
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -10,10 +11,37 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Reads and clicks an activity's Compose screen as a user sees it, through its semantics tree. */
-object ScreenReader {
+/**
+ * Starts the app as Android would under Robolectric (MainActivity from the launcher intent, the
+ * accessibility service created and connected) and reads and clicks a Compose screen as a user
+ * sees it, through its semantics tree.
+ */
+object AppDriver {
+    /** MainActivity from the launcher intent, once its start-up update check has finished. */
+    fun launchMain(): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        waitUntil { isEnabled(activity, MainActivityUiText.BUTTON_CHECK_UPDATE) }
+        return activity
+    }
+
+    fun startService(): AutomationAccessibilityService {
+        val service = Robolectric.setupService(AutomationAccessibilityService::class.java)
+        callProtected(service, "onServiceConnected")
+        return service
+    }
+
+    /** Calls what Android calls on an AccessibilityService and the class keeps protected. */
+    fun callProtected(service: AccessibilityService, name: String, vararg args: Any): Any? =
+        AccessibilityService::class.java.declaredMethods.first { it.name == name && it.parameterCount == args.size }
+            .apply { isAccessible = true }
+            .invoke(service, *args)
+
     fun settle(millis: Long = 100) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
@@ -30,6 +58,11 @@ object ScreenReader {
 
     fun texts(activity: Activity): List<String> =
         nodes(activity).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** The labels of the clickable nodes, in screen order. */
+    fun buttons(activity: Activity): List<String> = nodes(activity)
+        .filter { SemanticsActions.OnClick in it.config }
+        .map { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") { it.text } }
 
     fun isEnabled(activity: Activity, text: String): Boolean =
         button(activity, text).config.getOrNull(SemanticsProperties.Disabled) == null
