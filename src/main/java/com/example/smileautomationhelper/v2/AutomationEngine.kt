@@ -33,7 +33,9 @@ class AutomationEngine(private val service: AccessibilityService) {
 
     fun onAccessibilityEvent(packageName: String, root: AccessibilityNodeInfo?) {
         val now = SystemClock.uptimeMillis()
-        val screen = detectScreen(packageName, root)
+        // The tree is read once per event: each child read is a call into the system.
+        val nodes = root?.let(::nodes).orEmpty()
+        val screen = detectScreen(packageName, nodes)
         LogRepository.updateScreen(packageName, screen)
         runtime.lastKnownPackage = packageName
 
@@ -52,12 +54,12 @@ class AutomationEngine(private val service: AccessibilityService) {
             if (screen != "PHOTO_SEND_SCREEN") runtime.suppressUntilLeavePhotoSend = false
         }
         // A changed screen is acted on only once it has settled.
-        if (root == null || now - runtime.lastScreenChangedAt < runtime.screenChangeDelayMs) return
+        if (nodes.isEmpty() || now - runtime.lastScreenChangedAt < runtime.screenChangeDelayMs) return
 
-        step(screen, root, now)
+        step(screen, nodes, now)
     }
 
-    private fun step(screen: String, root: AccessibilityNodeInfo, now: Long) {
+    private fun step(screen: String, nodes: List<AccessibilityNodeInfo>, now: Long) {
         val state = runtime.currentState
         if (state == AutomationState.ERROR_RECOVERY) {
             // BACK was pressed on entry. The engine resumes once the screen it led to has settled,
@@ -79,7 +81,7 @@ class AutomationEngine(private val service: AccessibilityService) {
                     runtime.suppressUntilLeavePhotoSend = true
                     moveTo(AutomationState.WAIT_FOR_DELIVERY_COMPLETE_SCREEN, now)
                 }
-                else -> if (click(state, root, now)) {
+                else -> if (click(state, nodes, now)) {
                     runtime.recoveryTargetState = state
                     moveTo(nextState(state), now)
                 }
@@ -97,7 +99,7 @@ class AutomationEngine(private val service: AccessibilityService) {
                 fail(state, now)
             } else {
                 LogRepository.addLog("[${LogRepository.nowText()}] retry state=$state count=$retries")
-                click(runtime.recoveryTargetState, root, now)
+                click(runtime.recoveryTargetState, nodes, now)
             }
             return
         }
@@ -115,16 +117,16 @@ class AutomationEngine(private val service: AccessibilityService) {
     }
 
     /** Performs the click that [state] makes on its screen; false when nothing was clicked. */
-    private fun click(state: AutomationState, root: AccessibilityNodeInfo, now: Long): Boolean {
+    private fun click(state: AutomationState, nodes: List<AccessibilityNodeInfo>, now: Long): Boolean {
         val key = state.name
         if (key == runtime.lastActionKey && now - runtime.lastActionAt < ACTION_REPEAT_BLOCK_MS) return false
         runtime.lastActionKey = key
         runtime.lastActionAt = now
 
         val target = when (state) {
-            AutomationState.WAIT_FOR_PHOTO_SEND_SCREEN -> clickTarget(findText(root, Constants.TEXT_GALLERY))
-            AutomationState.WAIT_FOR_GALLERY_SCREEN -> clickTarget(findText(root, Constants.TEXT_RECENT_ITEMS))
-            else -> firstThumbnail(root)
+            AutomationState.WAIT_FOR_PHOTO_SEND_SCREEN -> clickTarget(findText(nodes, Constants.TEXT_GALLERY))
+            AutomationState.WAIT_FOR_GALLERY_SCREEN -> clickTarget(findText(nodes, Constants.TEXT_RECENT_ITEMS))
+            else -> firstThumbnail(nodes)
         }
         val clicked = target?.performAction(AccessibilityNodeInfo.ACTION_CLICK) == true
         LogRepository.addLog("[${LogRepository.nowText()}] click state=$state ok=$clicked")
@@ -152,16 +154,16 @@ class AutomationEngine(private val service: AccessibilityService) {
      * In the gallery, "최근 항목" is a clickable album on the gallery tab and a plain title on the
      * recent-items screen, so only the title counts for that screen.
      */
-    private fun detectScreen(packageName: String, root: AccessibilityNodeInfo?): String = when {
-        root == null -> "ROOT_NULL"
+    private fun detectScreen(packageName: String, nodes: List<AccessibilityNodeInfo>): String = when {
+        nodes.isEmpty() -> "ROOT_NULL"
         packageName == service.packageName -> "HELPER_APP"
         Constants.isSmilePackage(packageName) -> when {
-            findText(root, Constants.TEXT_PHOTO_SEND) != null -> "PHOTO_SEND_SCREEN"
-            findText(root, Constants.TEXT_DELIVERY_COMPLETE) != null -> "DELIVERY_COMPLETE_SCREEN"
+            findText(nodes, Constants.TEXT_PHOTO_SEND) != null -> "PHOTO_SEND_SCREEN"
+            findText(nodes, Constants.TEXT_DELIVERY_COMPLETE) != null -> "DELIVERY_COMPLETE_SCREEN"
             else -> "UNKNOWN"
         }
-        findText(root, Constants.TEXT_RECENT_ITEMS)?.let { clickTarget(it) == null } == true -> "RECENT_ITEMS_SCREEN"
-        findText(root, Constants.TEXT_GALLERY) != null -> "GALLERY_TAB_SCREEN"
+        findText(nodes, Constants.TEXT_RECENT_ITEMS)?.let { clickTarget(it) == null } == true -> "RECENT_ITEMS_SCREEN"
+        findText(nodes, Constants.TEXT_GALLERY) != null -> "GALLERY_TAB_SCREEN"
         else -> "UNKNOWN"
     }
 
@@ -176,18 +178,17 @@ class AutomationEngine(private val service: AccessibilityService) {
     private fun shows(node: AccessibilityNodeInfo, text: String): Boolean =
         node.text?.contains(text) == true || node.contentDescription?.contains(text) == true
 
-    private fun findText(root: AccessibilityNodeInfo, text: String): AccessibilityNodeInfo? =
-        nodes(root).firstOrNull { shows(it, text) }
+    private fun findText(nodes: List<AccessibilityNodeInfo>, text: String): AccessibilityNodeInfo? =
+        nodes.firstOrNull { shows(it, text) }
 
     /** The node itself or its nearest clickable ancestor. */
     private fun clickTarget(node: AccessibilityNodeInfo?): AccessibilityNodeInfo? =
         generateSequence(node) { it.parent }.firstOrNull { it.isClickable }
 
     /** The first clickable node after the recent-items title, in tree order. */
-    private fun firstThumbnail(root: AccessibilityNodeInfo): AccessibilityNodeInfo? {
-        val all = nodes(root)
-        val title = all.indexOfFirst { shows(it, Constants.TEXT_RECENT_ITEMS) }
+    private fun firstThumbnail(nodes: List<AccessibilityNodeInfo>): AccessibilityNodeInfo? {
+        val title = nodes.indexOfFirst { shows(it, Constants.TEXT_RECENT_ITEMS) }
         if (title < 0) return null
-        return all.drop(title + 1).firstOrNull { it.isClickable }
+        return nodes.drop(title + 1).firstOrNull { it.isClickable }
     }
 }
