@@ -143,7 +143,7 @@ object AppUpdateManager {
                         }
 
                         output.write(buffer, 0, count)
-                        copied += count.toLong()
+                        copied += count
 
                         if (totalSize > 0L) {
                             val progress = ((copied * 100L) / totalSize).toInt()
