@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: the photo-send automation, driven through the service with node trees built here. */
+/** The photo-send automation, driven through the service with node trees built here. */
 @RunWith(RobolectricTestRunner::class)
 class AutomationEngineTest {
     private val gallery = "com.sec.android.gallery3d"

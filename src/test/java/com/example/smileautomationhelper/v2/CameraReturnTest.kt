@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: the accessibility service brings the target app back after a camera shot. */
+/** The accessibility service brings the target app back after a camera shot. */
 @RunWith(RobolectricTestRunner::class)
 class CameraReturnTest {
     private val app = RuntimeEnvironment.getApplication()
