@@ -14,7 +14,7 @@ import javax.net.ssl.SSLContext
  * HTTPS file server on this machine's port 443 that serves the files of [root] (a request for
  * /v2/version.json reads root/v2/version.json) with a certificate for app-updates.example
  * (stubs/server.p12). The app's JVM reaches it through stubs/hosts (jdk.net.hosts.file) and trusts
- * it through stubs/truststore.p12: the pom's stub.jvm property sets both.
+ * it through stubs/truststore.p12: the pom's app.jvm property sets both.
  */
 class UpdateServerStub(private val root: File, port: Int = 443) : AutoCloseable {
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
